@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.FROM_URI", fromUri);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.sollania.animemusicostnightcore.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.sollania.animemusicostnightcore.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.setAction("com.sollania.animemusicostnightcore.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.FROM_URI", fromUri);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.FROM_URI", fromUri);
         intent.putExtra("com.sollania.animemusicostnightcore.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheController {
                 broadcastIntent.setAction("com.sollania.animemusicostnightcore.AudioCache.broadcast.SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.sollania.animemusicostnightcore.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // savingFile must be cleared before the pending load starts. Once it is empty,
                 // saveCache no longer treats the same name as a save still in progress.
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements CacheController {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.sollania.animemusicostnightcore.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.sollania.animemusicostnightcore.extra.TO_PATH", toPath);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if ("com.sollania.animemusicostnightcore.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastIntent.setAction("com.sollania.animemusicostnightcore.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.sollania.animemusicostnightcore.extra.FILE", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastError();
                 }
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements CacheController {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.sollania.animemusicostnightcore.extra.STATUS", status.name());
                 intent.putExtra("com.sollania.animemusicostnightcore.extra.FILE", key);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // The outer listener is optional and is called after the broadcast.
                 if (listener != null) {

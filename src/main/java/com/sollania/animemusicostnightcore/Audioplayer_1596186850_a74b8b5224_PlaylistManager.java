@@ -128,7 +128,7 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 							loadedPlaylist = playlist;
 							matchIntent.putExtra(EXTRA_FILENAME, filename);
 							matchIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(matchIntent);
+							broadcastManager.sendBroadcast(matchIntent);
 						}
 					} else {
 						// Reached when loadPlaylist returned null without cancelling; the status
@@ -138,7 +138,7 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 						matchIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						matchIntent.putExtra(EXTRA_STATUS, status.name());
 						matchIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(matchIntent);
+						broadcastManager.sendBroadcast(matchIntent);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -204,7 +204,7 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 							// receivers that call getLoadedPlaylist see the expanded one.
 							loadedPlaylist = newPlaylist;
 							matchIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(matchIntent);
+							broadcastManager.sendBroadcast(matchIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -310,7 +310,7 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 		matchIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		matchIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		matchIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(matchIntent);
+		broadcastManager.sendBroadcast(matchIntent);
 	}
 
 	private void writeStatusPref(final String pref, LoadStatus status) {
@@ -339,7 +339,7 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			matchIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(matchIntent);
+		broadcastManager.sendBroadcast(matchIntent);
 	}
 
 	static void setLoadedPlaylist(Playlist p) {

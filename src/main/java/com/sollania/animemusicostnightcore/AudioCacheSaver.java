@@ -1,0 +1,45 @@
+package com.sollania.animemusicostnightcore;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the cache map registered under FILENAME to the app's private file of that name and
+ * answers SAVED or ERROR.
+ */
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /** Started with startForegroundService, so it shows a notification while it works. */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.sollania.animemusicostnightcore.extra.FILENAME");
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+        String result = "ERROR";
+        if (cacheMap != null) {
+            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+                cacheMap.write(out);
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent("com.sollania.animemusicostnightcore.AudioCacheSaver.broadcast." + result)
+                        .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+    }
+}

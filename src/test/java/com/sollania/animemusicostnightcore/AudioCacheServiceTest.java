@@ -1,0 +1,187 @@
+package com.sollania.animemusicostnightcore;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String CACHE = "com.sollania.animemusicostnightcore.AudioCache.broadcast.";
+    private static final String DOWNLOADER = "com.sollania.animemusicostnightcore.FileDownloader.broadcast.";
+
+    private TestServer server;
+    private Services services;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer();
+        services = new Services(CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE",
+                CACHE + "ERROR", CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED",
+                DOWNLOADER + "PROGRESS", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", DOWNLOADER + "DOWNLOADED");
+        cache = services.get(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        services.close();
+        for (String name : new String[] {"", "cache1", "cache2", "old"}) AudioCacheService.putCacheMap(name, null);
+    }
+
+    private void command(String action, String extra, String value) {
+        services.start(new Intent("com.sollania.animemusicostnightcore.AudioCache.action." + action, null,
+                cache, AudioCacheService.class).putExtra("com.sollania.animemusicostnightcore.extra." + extra, value));
+    }
+
+    private String download(String url) {
+        command("DOWNLOAD", "FROM_URI", url);
+        services.awaitBroadcast(CACHE + "DOWNLOADED");
+        return cache.getCachedPath(url);
+    }
+
+    @Test
+    public void downloadStoresTheServedBytesAndSavesTheCache() throws Exception {
+        byte[] body = TestServer.bytes(3 << 20);
+        String url = server.serve("/music/song.mp3", "audio/mpeg", 200, body);
+        cache.setCurrentFile("cache1");
+
+        String path = download(url);
+
+        assertNotNull(services.received(CACHE + "DOWNLOADING"));
+        assertNotNull(services.received(DOWNLOADER + "PROGRESS"));
+        assertEquals(path, services.received(CACHE + "DOWNLOADED").getStringExtra("com.sollania.animemusicostnightcore.extra.TO_PATH"));
+        assertTrue(path.endsWith("song.mp3"));
+        assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+        assertEquals(CacheItem.DownloadStatus.DOWNLOADED, cache.getCacheItem(url).status);
+        assertTrue(cache.isCached(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        services.awaitBroadcast(CACHE + "SAVED");
+        try (FileInputStream in = cache.openFileInput("cache1")) {
+            assertTrue(AudioCacheMap.read(in).isDownloaded(url));
+        }
+    }
+
+    @Test
+    public void downloadOfACachedTrackMakesNoSecondRequest() {
+        String url = server.serve("/song.mp3", "audio/mpeg", 200, TestServer.bytes(1000));
+        download(url);
+
+        command("DOWNLOAD", "FROM_URI", url);
+        services.awaitBroadcast(CACHE + "ALREADY_IN_CACHE");
+
+        assertEquals(1, server.requests.get());
+    }
+
+    @Test
+    public void anErrorPageOrAMissingFileIsAnError() {
+        for (String url : new String[] {server.serve("/page.mp3", "text/html; charset=utf-8", 200, TestServer.bytes(100)),
+                server.serve("/missing.mp3", "audio/mpeg", 404, TestServer.bytes(100))}) {
+            services.broadcasts.clear();
+            command("DOWNLOAD", "FROM_URI", url);
+            services.awaitBroadcast(CACHE + "ERROR");
+
+            assertEquals(CacheItem.DownloadStatus.ERROR, cache.getCacheItem(url).status);
+            assertFalse(new File(cache.getCachedPath(url)).exists());
+        }
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndRemovesThePartialFile() {
+        CountDownLatch held = new CountDownLatch(1);
+        String url = server.serve("/long.mp3", "audio/mpeg", 200, TestServer.bytes(6 << 20), held);
+        command("DOWNLOAD", "FROM_URI", url);
+        services.awaitBroadcast(CACHE + "DOWNLOADING");
+        services.await(() -> new File(cache.getCachedPath(url)).length() > 0);
+
+        cache.cancelDownload(url);
+        services.awaitBroadcast(DOWNLOADER + "CANCELLED");
+        held.countDown();
+
+        services.await(() -> !new File(cache.getCachedPath(url)).exists());
+        assertEquals(CacheItem.DownloadStatus.CANCELLED, cache.getCacheItem(url).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() {
+        String url = server.serve("/song.mp3", "audio/mpeg", 200, TestServer.bytes(1000));
+        String path = download(url);
+
+        command("DELETE", "FROM_URI", url);
+        services.awaitBroadcast(CACHE + "DELETED");
+
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isDownloaded(url));
+        assertEquals(CacheItem.DownloadStatus.READY, cache.getCacheItem(url).status);
+    }
+
+    @Test
+    public void savedCacheComesBackFromItsFile() {
+        cache.setCurrentFile("cache1");
+        services.awaitBroadcast(CACHE + "ERROR");
+        cache.setItemDownloaded("http://host/a.mp3", true);
+        command("SAVE_CACHE", "FILENAME", "");
+        services.awaitBroadcast(CACHE + "SAVED");
+
+        services.broadcasts.clear();
+        cache.setCurrentFile("cache2");
+        assertFalse(cache.isDownloaded("http://host/a.mp3"));
+        services.awaitBroadcast(CACHE + "SAVED");
+        AudioCacheService.putCacheMap("cache1", null);
+        services.broadcasts.clear();
+        cache.setCurrentFile("cache1");
+        services.awaitBroadcast(CACHE + "LOADED");
+
+        assertTrue(cache.isDownloaded("http://host/a.mp3"));
+    }
+
+    @Test
+    public void preloadMergesAnotherCacheFileAndDeletesIt() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.setDownloaded("http://host/old.mp3", true);
+        try (java.io.OutputStream out = cache.openFileOutput("old", 0)) {
+            old.write(out);
+        }
+
+        cache.preloadFile("old");
+        services.awaitBroadcast(CACHE + "LOADED");
+        services.await(() -> !cache.getFileStreamPath("old").exists());
+
+        assertTrue(cache.isDownloaded("http://host/old.mp3"));
+    }
+
+    @Test
+    public void downloadForACacheFileNoLongerCurrentIsRecordedInThatFile() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        String url = server.serve("/song.mp3", "audio/mpeg", 200, TestServer.bytes(3 << 20), held);
+        cache.setCurrentFile("cache1");
+        command("DOWNLOAD", "FROM_URI", url);
+        services.awaitBroadcast(CACHE + "DOWNLOADING");
+
+        cache.setCurrentFile("cache2");
+        held.countDown();
+        services.awaitBroadcast(CACHE + "DOWNLOADED");
+
+        assertFalse(cache.isDownloaded(url));
+        try (FileInputStream in = cache.openFileInput("cache1")) {
+            assertTrue(AudioCacheMap.read(in).isCached(url));
+        }
+    }
+}
