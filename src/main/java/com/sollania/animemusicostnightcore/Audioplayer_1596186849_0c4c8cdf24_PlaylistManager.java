@@ -19,8 +19,8 @@ import java.io.IOException;
  * request at a time, and reports each outcome as a local broadcast.
  */
 public class Audioplayer_1596186849_0c4c8cdf24_PlaylistManager extends IntentService {
-	private static final String PACKAGE = "com.sampleapps.animemusicostnightcore.Audioplayer_1596186849_0c4c8cdf24.PlaylistManager";
-	private static final String EXTRA_PREFIX = "com.sampleapps.animemusicostnightcore.PlaylistManager.extra.";
+	private static final String PACKAGE = "com.sollania.animemusicostnightcore.Audioplayer_1596186849_0c4c8cdf24.PlaylistManager";
+	private static final String EXTRA_PREFIX = "com.sollania.animemusicostnightcore.PlaylistManager.extra.";
 
 	private static final String ACTION_LOAD = PACKAGE + ".action.LOAD";
 	private static final String ACTION_EXPAND = PACKAGE + ".action.EXPAND";

@@ -80,7 +80,7 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the read is cancelled or finished, the data is stale, the file is missing
+	 * Returns null when the read is cancelled or failed, the data is stale, the file is missing
 	 * or an IO error occurs; the status is set in every case but the first two.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMilisecs) {
@@ -89,11 +89,11 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 		if (this.loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				this.loader.read(this, fileName);
+				this.loader.open(this, fileName);
 
 				// Only create the playlist if the loader is neither cancelled
-				// nor finished
-				if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+				// nor failed
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long loadAge = now - this.loader.timestamp;
 
 					// A negative age means the saved timestamp lies in the future; it counts as
@@ -101,7 +101,7 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 					if (maxAgeMilisecs > 0 && (loadAge < 0 || loadAge > maxAgeMilisecs)) {
 						this.setStatus(LoadStatus.STALE);
 					} else {
-						final Playlist playlist = this.loader.createPlaylist(this);
+						final Playlist playlist = this.loader.readPlaylist(this);
 						this.setStatus(LoadStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -155,7 +155,7 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 			}
 
 			try {
-				this.loader.save(this, fileName);
+				this.loader.write(this, fileName);
 
 				this.setStatus(LoadStatus.SAVED);
 				this.sendSavedBroadcast(fileName);
@@ -244,8 +244,8 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 
 		// A running save is not cancelled here, so a save in progress is allowed to finish
 		// writing.
-		if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+		if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -335,7 +335,7 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 						final Resources resources = this.getResources();
 
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
 							if (this.expander != null) {
 								final String[] filePaths = resources.getStringArray(filesResId);
@@ -343,9 +343,9 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 								final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = currentPlaylist.description;
-								this.expander.genre = currentPlaylist.genre;
-								this.expander.creator = currentPlaylist.creator;
-								this.expander.coverImage = currentPlaylist.coverImage;
+								this.expander.category = currentPlaylist.category;
+								this.expander.artist = currentPlaylist.artist;
+								this.expander.artwork = currentPlaylist.artwork;
 								expandedPlaylist = this.expander.addTracks(filePaths, titles, trackDescriptions, trackTypes).build();
 							}
 						}
@@ -410,7 +410,7 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 				this.cancelled = true;
 
 				if (this.loader != null) {
-					this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

@@ -87,11 +87,11 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 		// ask the playlist store to cancel if we're not saving
 		if (status != LoadStatus.SAVING && playlistStore != null) {
 			if (playlistStore.isReading() || playlistStore.isWriting()) {
-				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -249,14 +249,14 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// A negative age means the file timestamp is in the future; with a positive
 					// maxAge such a file is treated as stale too. Example: maxAge 86400000 and an
 					// age of 90000000 ms gives STALE.
 					long age = now - playlistStore.timestamp;
 					if (!(maxAge > 0 && (age < 0 || age > maxAge))) {
-						result = playlistStore.read(this);
-						// FRESH is set even if read returns null, in which case the caller
+						result = playlistStore.readPlaylist(this);
+						// FRESH is set even if readPlaylist returns null, in which case the caller
 						// broadcasts PLAYLIST_NOT_LOADED with status FRESH.
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -395,7 +395,7 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 				// Only the store and builder active at this moment are told to cancel; the
 				// cancelled flag covers work that begins afterwards in the same service instance.
 				if (playlistStore != null) {
-					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+					playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
