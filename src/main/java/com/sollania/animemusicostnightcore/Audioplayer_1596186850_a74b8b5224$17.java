@@ -33,7 +33,7 @@ final class Audioplayer_1596186850_a74b8b5224$17 implements TrackInfoListener {
 		this.activity.infoComment = "";
 		this.activity.infoDescription = this.item.description;
 		Audioplayer_1596186850_a74b8b5224.access$4700(this.activity);
-		this.activity.trackInfoVisible = true;
+		this.activity.trackInfoReady = true;
 		Audioplayer_1596186850_a74b8b5224.access$5100(this.activity);
 		this.activity.showDialog(2);
 	}

@@ -26,7 +26,7 @@ final class Audioplayer_1596186850_a74b8b5224$18 implements Runnable {
 		this.activity.infoComment = "";
 		this.activity.infoDescription = this.item.description;
 		Audioplayer_1596186850_a74b8b5224.access$4700(this.activity);
-		this.activity.trackInfoVisible = true;
+		this.activity.trackInfoReady = true;
 		this.activity.showDialog(2);
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,8 +19,10 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -29,8 +32,10 @@ import java.util.function.BooleanSupplier;
  */
 final class Services {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+    final List<Intent> started = new CopyOnWriteArrayList<>();
 
     Services(String... actions) {
         IntentFilter filter = new IntentFilter();
@@ -62,7 +67,17 @@ final class Services {
         return (T) controller.get();
     }
 
+    /** Hands bindService calls for the service its binder. */
+    void bind(Class<? extends Service> serviceClass) {
+        ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), serviceClass);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, get(serviceClass).onBind(null));
+        bound.add(serviceClass.getName());
+    }
+
     void start(Intent intent) {
+        // Robolectric lists an intent given to bindService among the started ones too
+        if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName())) return;
+        started.add(intent);
         try {
             String name = intent.getComponent().getClassName();
             get(Class.forName(name).asSubclass(Service.class));

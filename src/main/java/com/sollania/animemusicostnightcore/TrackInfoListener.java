@@ -1,0 +1,5 @@
+package com.sollania.animemusicostnightcore;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
