@@ -33,7 +33,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (hidesActionBar()) {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b(false);
+				actionBar.hide();
 			}
 		} else if (navIndex == -1) {
 			final String[] navFragmentNames = getNavClassNames();
