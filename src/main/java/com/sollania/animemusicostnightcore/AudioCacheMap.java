@@ -38,7 +38,7 @@ public class AudioCacheMap {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
                 if (size() <= capacity) return false;
-                String path = getPath(eldest.getKey());
+                String path = pathOf(eldest.getValue());
                 if (path.length() > 0) {
                     boolean success = !new File(path).exists() || new File(path).delete();
                     if (AudioCacheMap.this.deleteCallback != null) {
@@ -121,8 +121,11 @@ public class AudioCacheMap {
     }
 
     public String getPath(String uri) {
-        String fileName = getFileName(uri);
-        return fileName.length() > 0 ? new File(getDirectory(), fileName).getAbsolutePath() : "";
+        return pathOf(getItem(uri));
+    }
+
+    private String pathOf(CacheItem item) {
+        return item.fileName.length() > 0 ? new File(getDirectory(), item.fileName).getAbsolutePath() : "";
     }
 
     /**

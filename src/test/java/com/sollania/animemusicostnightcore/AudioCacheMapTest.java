@@ -27,13 +27,12 @@ public class AudioCacheMapTest {
             new File(map.getDirectory()).mkdirs();
             new File(map.getPath(uri)).createNewFile();
         }
-        String oldest = map.getPath("http://h/a.mp3");
-        map.isDownloaded("http://h/a.mp3");
+        String touched = map.getPath("http://h/a.mp3");
 
         map.setDownloaded("http://h/c.mp3", true);
 
         assertEquals(List.of("http://h/b.mp3 true"), deleted);
-        assertTrue(new File(oldest).exists());
+        assertTrue(new File(touched).exists());
         assertEquals("", map.getFileName("http://h/b.mp3"));
     }
 
