@@ -45,7 +45,7 @@ public class FileDownloaderTest {
     @Test
     public void aMissingUriIsAnError() {
         services.start(new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
-                .putExtra(EXTRA + "TO_PATH", "/tmp/x.mp3"));
+                .putExtra(EXTRA + "TO_PATH", "x.mp3"));
         services.awaitBroadcast(PREFIX + "ERROR");
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
