@@ -1,6 +1,7 @@
 package com.sollania.animemusicostnightcore;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,9 +21,14 @@ public class AudioCacheSaver extends IntentService {
     /** Started with startForegroundService, so it shows a notification while it works. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        showForegroundNotification(this);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification of the cache's services that are started with startForegroundService. */
+    static void showForegroundNotification(Service service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.sollania.animemusicostnightcore;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -26,8 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     /** Started with startForegroundService, so it shows a notification while it works. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
+        AudioCacheSaver.showForegroundNotification(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
