@@ -725,7 +725,7 @@ public class AudioCacheService extends Service implements CacheController {
 
                 // A cancelled or failed download gives back its foreground slot only once. The
                 // pending entry is removed first, so a repeated broadcast finds nothing pending.
-                if (current || isPending(fromUri)) {
+                if (isPending(fromUri)) {
                     removePendingUrl(fromUri);
                     decrementForeground();
                 }
@@ -1090,10 +1090,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                                        .setContentText("")
-                                        .build());
-
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // If a cached copy exists and overwrite is off, no download happens. The item is
@@ -1112,6 +1108,10 @@ public class AudioCacheService extends Service implements CacheController {
                 if (!ConnectivityUtils.isAvailable()) {
                     return false;
                 } else {
+                    // Only a download that is really queued holds a foreground slot.
+                    startForegroundNotification(getNotificationBuilder()
+                                                    .setContentText("")
+                                                    .build());
                     cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
                     File cacheDirectory = new File(cacheMap.getDirectory());
                     cacheDirectory.mkdirs();

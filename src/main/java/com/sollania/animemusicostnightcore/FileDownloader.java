@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Downloads one file per intent and reports DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR
@@ -22,6 +25,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    // Cancel requests for queued downloads, by URI, with the request's timestamp.
+    private final Map<String, Long> cancelRequests = Collections.synchronizedMap(new HashMap<String, Long>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -124,8 +129,17 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
+    // A cancel is stale only when both timestamps are set and the request is older than the
+    // download; a zero on either side never marks it stale.
+    private static boolean isStale(long requestTimestamp, long downloadTimestamp) {
+        return requestTimestamp != 0L && downloadTimestamp != 0L && requestTimestamp < downloadTimestamp;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has already acted on a cancel request.
+        if ("com.sollania.animemusicostnightcore.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        this.cancelled = false;
         // Kept in fields so onStartCommand can match a cancel request against the current
         // download.
         this.fromUri = intent.getStringExtra("com.sollania.animemusicostnightcore.extra.FROM_URI");
@@ -135,9 +149,15 @@ public class FileDownloader extends IntentService {
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.sollania.animemusicostnightcore.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
         boolean bOverwrite = intent.getBooleanExtra("com.sollania.animemusicostnightcore.extra.OVERWRITE", true);
+        Long cancelTimestamp = cancelRequests.remove(this.fromUri);
+        if (cancelTimestamp != null && !isStale(cancelTimestamp, this.timestamp))
+            this.cancelled = true;
         // A missing URI or path is reported as an ERROR broadcast and nothing is downloaded.
         if ((this.fromUri == null) || (toPath == null)) {
             broadcastError(this.fromUri, this.getString(R.string.error_invalid_parameters), intent);
+        } else if (this.cancelled) {
+            // Cancelled while it was queued: nothing is downloaded.
+            broadcastCancelled(this.fromUri, intent);
         } else {
             File _file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, bOverwrite, intent);
             // Cancellation is checked before the result, so a cancelled download reports CANCELLED
@@ -168,20 +188,21 @@ public class FileDownloader extends IntentService {
                 String uri = intent.getStringExtra("com.sollania.animemusicostnightcore.extra.FROM_URI");
                 long requestTimestamp = intent.getLongExtra("com.sollania.animemusicostnightcore.extra.TIMESTAMP", 0L);
                 boolean isCurrent = true;
-                // A cancel is stale only when both timestamps are set and the request is older
-                // than the running download; a zero on either side never marks it stale.
-                if (requestTimestamp != 0L && this.timestamp != 0L && requestTimestamp < this.timestamp)
+                if (isStale(requestTimestamp, this.timestamp))
                     isCurrent = false;
-                // A cancel request without a URI cancels whatever is running.
-                if (uri != null && (uri.length() <= 0 || !uri.equals(this.fromUri) || !isCurrent))
+                // A cancel request without a URI cancels whatever is running; one for another
+                // URI is kept for that download, which is cancelled when its turn comes.
+                if (uri != null && (uri.length() <= 0 || !uri.equals(this.fromUri) || !isCurrent)) {
+                    if (uri.length() > 0 && !uri.equals(this.fromUri))
+                        cancelRequests.put(uri, requestTimestamp);
                     return super.onStartCommand(intent, flags, startId);
+                }
                 // Both flags are set: the service flag decides the final broadcast, and the
                 // listener flag makes onProgress return true so the transfer can stop.
                 this.cancelled = true;
                 if (this.progressListener != null)
                     this.progressListener.cancelled = true;
                 broadcastCancelled(this.fromUri, intent);
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,7 @@ public class AudioCacheServiceTest {
         services.awaitBroadcast(CACHE + "ALREADY_IN_CACHE");
 
         assertEquals(1, server.requests.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -116,6 +118,33 @@ public class AudioCacheServiceTest {
 
         services.await(() -> !new File(cache.getCachedPath(url)).exists());
         assertEquals(CacheItem.DownloadStatus.CANCELLED, cache.getCacheItem(url).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cancellingOneDownloadLetsTheQueuedOnesComplete() {
+        CountDownLatch heldFirst = new CountDownLatch(1);
+        CountDownLatch heldLast = new CountDownLatch(1);
+        String first = server.serve("/first.mp3", "audio/mpeg", 200, TestServer.bytes(6 << 20), heldFirst);
+        String queued = server.serve("/queued.mp3", "audio/mpeg", 200, TestServer.bytes(1000));
+        String last = server.serve("/last.mp3", "audio/mpeg", 200, TestServer.bytes(3 << 20), heldLast);
+        for (String url : new String[] {first, queued, last}) command("DOWNLOAD", "FROM_URI", url);
+        services.await(() -> new File(cache.getCachedPath(first)).length() > 0);
+
+        cache.cancelDownload(queued);
+        cache.cancelDownload(first);
+        services.awaitBroadcast(DOWNLOADER + "CANCELLED");
+        heldFirst.countDown();
+        services.await(() -> cache.getCacheItem(last).status == CacheItem.DownloadStatus.DOWNLOADING);
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        heldLast.countDown();
+        services.awaitBroadcast(CACHE + "DOWNLOADED");
+
+        assertEquals(CacheItem.DownloadStatus.CANCELLED, cache.getCacheItem(first).status);
+        assertEquals(CacheItem.DownloadStatus.CANCELLED, cache.getCacheItem(queued).status);
+        assertFalse(new File(cache.getCachedPath(queued)).exists());
+        assertNull(services.received(DOWNLOADER + "ERROR"));
+        assertTrue(cache.isDownloaded(last));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
