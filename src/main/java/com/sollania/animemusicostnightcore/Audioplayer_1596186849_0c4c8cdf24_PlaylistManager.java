@@ -386,7 +386,7 @@ public class Audioplayer_1596186849_0c4c8cdf24_PlaylistManager extends IntentSer
 					if (playList != null) {
 						error = false;
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playList);
 						if (playList != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);

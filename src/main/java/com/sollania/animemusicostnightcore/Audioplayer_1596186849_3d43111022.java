@@ -56,7 +56,6 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
     private ArrayAdapter<String> tracksAdapter;
     private ImageView artworkView;
     private Playlist playlist;
-    private AudioCacheService audioCache;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -73,13 +72,11 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
         @Override
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = ((LocalBinder<AudioCacheService>) binder).getService();
-            audioCache.setCurrentFile(AUDIO_CACHE_FILE);
+            ((LocalBinder<AudioCacheService>) binder).getService().setCurrentFile(AUDIO_CACHE_FILE);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            audioCache = null;
         }
     };
 
@@ -182,20 +179,8 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
                 .error(R.drawable.audioplayer_artwork).into(artworkView);
     }
 
-    /** The cached copy of the track when the audio cache holds one, else its URL. */
-    private String sourceOf(AudioItem item) {
-        if (audioCache != null && audioCache.isCached(item.url) && new File(audioCache.getCachedPath(item.url)).exists()) {
-            return audioCache.getCachedPath(item.url);
-        }
-        return item.url;
-    }
-
     private void play(AudioItem item) {
-        if (item.isStream()) {
-            new PlaylistRequest(item.url, createPlaylistCallback(item)).start();
-        } else {
-            startService(AudioService.createPlayIntent(this, playlist.tracks.indexOf(item), sourceOf(item)));
-        }
+        AudioService.playTrack(this, playlist, playlist.tracks.indexOf(item), createPlaylistCallback(item));
     }
 
     /** Plays the first stream of a stream track's playlist, or says why there is none. */
@@ -203,7 +188,7 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
         if (result.streams.isEmpty()) {
             Toast.makeText(player, player.playlistErrorMessage, Toast.LENGTH_LONG).show();
         } else {
-            player.startService(AudioService.createPlayIntent(player, player.playlist.tracks.indexOf(item), result.streams.get(0)));
+            player.startService(AudioService.createPlayIntent(player, player.playlist, player.playlist.tracks.indexOf(item), result.streams.get(0)));
         }
     }
 
@@ -229,7 +214,7 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
             handler.post(createNoTrackInfo(item));
             return;
         }
-        String source = sourceOf(item);
+        String source = AudioService.sourceOf(item);
         TrackInfoListener listener = createTrackInfoListener(item);
         Runnable failure = createTrackInfoFailure();
         new Thread(() -> {

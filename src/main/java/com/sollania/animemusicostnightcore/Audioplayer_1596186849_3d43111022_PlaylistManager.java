@@ -361,9 +361,7 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null) {
 						this.setStatus(LoadStatus.EXPANDED);
 
-						// The listener is given the playlist from before the expansion, not the
-						// expanded result.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent playlistExpandedIntent = new Intent();

@@ -194,8 +194,7 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 						broadcastError(null, id);
 					} else if (newPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// The service is told about the pre-expansion playlist p, not newPlaylist.
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent matchIntent = new Intent();
 							matchIntent.setAction(Audioplayer_1596186850_a74b8b5224_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -106,9 +107,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAddsTheArrayTracksAndSaves() {
-        Intent expand = expandIntent();
-        Playlist base = get.get();
-        services.start(expand);
+        services.start(expandIntent());
 
         assertEquals("openings", awaited("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         awaited("PLAYLIST_SAVED");
@@ -117,7 +116,7 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.tracks.size());
         assertEquals("Opening Nightcore", expanded.tracks.get(1).title);
         assertTrue(expanded.tracks.get(2).isStream());
-        assertSame(base, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+        assertSame(expanded, ReflectionHelpers.<Map<String, Playlist>>getStaticField(AudioService.class, "playlists").get("openings"));
         assertTrue(app.getFileStreamPath("playlist").exists());
     }
 
