@@ -101,8 +101,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer player) {
         Playlist current = playlists.get(playlistId);
         int next = trackIndex + 1;
+        release();
         if (current != null && next < current.tracks.size()) {
-            release();
             playTrack(this, current, next, new PlaylistRequest.PlaylistCallback() {
                 @Override
                 public void onPlaylistResult(PlaylistResult result) {
@@ -118,7 +118,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             });
         } else {
-            release();
             stopSelf();
         }
     }
