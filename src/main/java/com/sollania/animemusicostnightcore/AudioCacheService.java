@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String pendingFilename = "";
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheMap cacheMap;
     private Set<String> pendingUrls;
 
@@ -142,20 +143,25 @@ public class AudioCacheService extends Service implements CacheController {
 
         serviceIntent.putExtra("com.sollania.animemusicostnightcore.extra.FILENAME", filename);
         this.savingFile = filename;
+        this.saveStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
     }
 
     /**
-     * Switches the active map to the given file. An unknown name gets a new empty map that is
-     * registered right away and filled by an async load. A known map takes over this service's
-     * callbacks.
+     * Switches the active map to the given file. An unknown name gets a new map that is
+     * registered right away and filled by an async load; when loading, it starts with the
+     * in-memory entries. A known map takes over this service's callbacks.
      */
     private void setCurrentCache(String filename, boolean loading) {
         AudioCacheMap cacheMap = getCacheMap(filename);
 
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(
+            cacheMap = new AudioCacheMap(
                     AudioCacheService.defaultCapacity(), deleteCallback);
+            if (loading && this.cacheMap != null) {
+                cacheMap.merge(this.cacheMap);
+            }
+            this.cacheMap = cacheMap;
             this.cacheMap.statusListener = statusListener;
             AudioCacheService.putCacheMap(filename, this.cacheMap);
             loadFile(filename);
@@ -342,9 +348,10 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filename == null || !filename.equals(savingFile)) {
                     return;
                 }
-                // lastSaveTime is set only when the save is confirmed. A cancelled or failed save
-                // leaves the cache dirty, so it will be tried again.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime is set only when the save is confirmed, to the time the save
+                // started, so a change made while the file was written still counts as unsaved. A
+                // cancelled or failed save leaves the cache dirty, so it will be tried again.
+                lastSaveTime = saveStartTime;
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.sollania.animemusicostnightcore.AudioCache.broadcast.SAVED");
@@ -666,6 +673,10 @@ public class AudioCacheService extends Service implements CacheController {
                         if (intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
+                        // Autoplay has already run above when the active map knows the URI.
+                        if (cacheMap.isDownloaded(fromUri)) {
+                            updaterIntent.removeExtra("com.sollania.animemusicostnightcore.extra.AUTOPLAY");
+                        }
 
                         updaterIntent.putExtra(
                                 "com.sollania.animemusicostnightcore.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
@@ -753,7 +764,7 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastError();
                 }
 
-                if (current || isPending(fromUri)) {
+                if (isPending(fromUri)) {
                     removePendingUrl(fromUri);
                     decrementForeground();
                 }
@@ -1202,13 +1213,15 @@ public class AudioCacheService extends Service implements CacheController {
                         if (path != null && path.length() > 0) {
                             File outputFile = new File(path);
                             if (outputFile.exists()) {
+                                // Held here, as the service's map is dropped when it is destroyed.
+                                AudioCacheMap deletingMap = cacheMap;
                                 FileDeleteTask deleteTask =
                                         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                             @Override
                                             public final void onComplete(boolean result) {
                                                 if (result) {
-                                                    cacheMap.setDownloaded(filename, false);
-                                                    cacheMap.setStatus(filename,
+                                                    deletingMap.setDownloaded(filename, false);
+                                                    deletingMap.setStatus(filename,
                                                             CacheItem.DownloadStatus.READY);
                                                     broadcastDeleted(filename, path);
                                                 } else {

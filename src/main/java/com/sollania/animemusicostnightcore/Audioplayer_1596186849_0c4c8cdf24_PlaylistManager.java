@@ -112,6 +112,9 @@ public class Audioplayer_1596186849_0c4c8cdf24_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);
@@ -354,6 +357,7 @@ public class Audioplayer_1596186849_0c4c8cdf24_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playList = null;
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();

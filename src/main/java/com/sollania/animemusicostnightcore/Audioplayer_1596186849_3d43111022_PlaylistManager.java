@@ -107,6 +107,8 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.setStatus(LoadStatus.NOT_FOUND);
@@ -330,6 +332,7 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						this.setStatus(LoadStatus.CANCELLED_EXPANDING);
 						this.sendErrorBroadcast(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						// Retrieve resources for this service
 						final Resources resources = this.getResources();

@@ -167,6 +167,7 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -262,6 +263,8 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 					} else {
 						setStatus(LoadStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

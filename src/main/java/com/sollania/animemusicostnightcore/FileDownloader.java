@@ -20,7 +20,7 @@ import java.util.Map;
  * through local broadcasts.
  */
 public class FileDownloader extends IntentService {
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String fromUri;
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressListener implements HttpDownloader.Callback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
@@ -162,7 +163,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillRecorded() {
+        String url = server.serve("/song.mp3", "audio/mpeg", 200, TestServer.bytes(1000));
+        cache.setCurrentFile("cache1");
+        download(url);
+
+        command("DELETE", "FROM_URI", url);
+        services.close();
+
+        services.await(() -> !AudioCacheService.getCacheMap("cache1").isDownloaded(url));
+    }
+
+    @Test
     public void savedCacheComesBackFromItsFile() {
+        cache.setItemDownloaded("http://host/early.mp3", true);
         cache.setCurrentFile("cache1");
         services.awaitBroadcast(CACHE + "ERROR");
         cache.setItemDownloaded("http://host/a.mp3", true);
@@ -179,6 +193,37 @@ public class AudioCacheServiceTest {
         services.awaitBroadcast(CACHE + "LOADED");
 
         assertTrue(cache.isDownloaded("http://host/a.mp3"));
+        assertTrue(cache.isDownloaded("http://host/early.mp3"));
+    }
+
+    private CacheItem.DownloadStatus savedStatus(String url) {
+        try (FileInputStream in = cache.openFileInput("cache1")) {
+            return AudioCacheMap.read(in).getStatus(url);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aStatusChangedWhileTheCacheIsBeingWrittenIsSavedNextTime() throws Exception {
+        String url = "http://host/a.mp3";
+        cache.setCurrentFile("cache1");
+        services.awaitBroadcast(CACHE + "ERROR");
+        cache.setItemStatus(url, CacheItem.DownloadStatus.QUEUED);
+        command("SAVE_CACHE", "FILENAME", "cache1");
+        services.start(shadowOf(cache.getApplication()).getNextStartedService());
+        int waits = 0;
+        do Thread.sleep(10); while (savedStatus(url) != CacheItem.DownloadStatus.QUEUED && ++waits < 1500);
+
+        cache.setItemStatus(url, CacheItem.DownloadStatus.CANCELLED);
+        services.awaitBroadcast(CACHE + "SAVED");
+        services.broadcasts.clear();
+        services.start(new Intent("com.sollania.animemusicostnightcore.AudioCache.action.SAVE_CACHE", null, cache, AudioCacheService.class)
+                .putExtra("com.sollania.animemusicostnightcore.extra.ONLY_IF_CHANGED", true));
+
+        assertNotNull(shadowOf(cache.getApplication()).peekNextStartedService());
+        services.awaitBroadcast(CACHE + "SAVED");
+        assertEquals(CacheItem.DownloadStatus.CANCELLED, savedStatus(url));
     }
 
     @Test

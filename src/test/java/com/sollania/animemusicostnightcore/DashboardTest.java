@@ -103,6 +103,8 @@ public class DashboardTest {
         recycler.layout(0, 0, width, 500);
 
         layoutManager.onAttachedToWindow(recycler);
+        // attached again, the count is worked out from the requested one, not from the last result
+        layoutManager.onAttachedToWindow(recycler);
         assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
 
         dashboard.pause().stop().destroy();

@@ -54,6 +54,7 @@ final class Services {
     /** Destroys the services, whose receivers would outlive the test in the shared broadcast manager. */
     void close() {
         for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
+        running.clear();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(recorder);
     }
 
