@@ -111,19 +111,19 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
     }
 
     protected PlaylistRequest.PlaylistCallback createPlaylistCallback(AudioItem item) {
-        return new Audioplayer_1596186849_3d43111022$16(this, item);
+        return new StreamPlaylistCallback(this, item);
     }
 
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1596186849_3d43111022$17(this, item);
+        return new TrackInfoDialogListener(this, item);
     }
 
     protected Runnable createNoTrackInfo(AudioItem item) {
-        return new Audioplayer_1596186849_3d43111022$18(this, item);
+        return new NoTrackInfo(this, item);
     }
 
     protected Runnable createTrackInfoFailure() {
-        return new Audioplayer_1596186849_3d43111022$19(this);
+        return new TrackInfoFailure(this);
     }
 
     String playlistFile() {
@@ -184,7 +184,7 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
     }
 
     /** Plays the first stream of a stream track's playlist, or says why there is none. */
-    static void access$3200(Audioplayer_1596186849_3d43111022 player, AudioItem item, PlaylistResult result) {
+    static void playStream(Audioplayer_1596186849_3d43111022 player, AudioItem item, PlaylistResult result) {
         if (result.streams.isEmpty()) {
             Toast.makeText(player, player.playlistErrorMessage, Toast.LENGTH_LONG).show();
         } else {
@@ -230,7 +230,7 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
                 handler.post(() -> listener.onTrackInfo(info));
             } catch (IOException | RuntimeException e) {
                 handler.post(() -> {
-                    access$4900(this);
+                    cancelTrackInfoTimeout(this);
                     failure.run();
                 });
             }
@@ -238,12 +238,12 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
     }
 
     /** The track info request is over: its timeout is removed. */
-    static void access$4900(Audioplayer_1596186849_3d43111022 player) {
+    static void cancelTrackInfoTimeout(Audioplayer_1596186849_3d43111022 player) {
         player.handler.removeCallbacks(player.trackInfoTimeout);
     }
 
     /** Puts the info fields that have a value together into the text that dialog 2 shows. */
-    static void access$4700(Audioplayer_1596186849_3d43111022 player) {
+    static void buildInfoText(Audioplayer_1596186849_3d43111022 player) {
         String[] labels = player.getResources().getStringArray(R.array.track_info_labels);
         String[] values = {player.infoTitle, player.infoArtist, player.infoAlbum, player.infoGenre,
                 player.infoComment, player.infoDescription};
@@ -257,7 +257,7 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
     }
 
     /** Drops dialog 2, so that the next showDialog(2) builds it with the new text. */
-    static void access$5100(Audioplayer_1596186849_3d43111022 player) {
+    static void removeInfoDialog(Audioplayer_1596186849_3d43111022 player) {
         player.removeDialog(2);
     }
 
@@ -289,5 +289,120 @@ public class Audioplayer_1596186849_3d43111022 extends AppCompatActivity {
             startService(new Intent(managerPrefix() + "action.CANCEL", null, this, managerClass()));
         }
         super.onDestroy();
+    }
+
+    static final class StreamPlaylistCallback implements PlaylistRequest.PlaylistCallback {
+        final Audioplayer_1596186849_3d43111022 outer;
+        final AudioItem item;
+
+        StreamPlaylistCallback(final Audioplayer_1596186849_3d43111022 outer, final AudioItem item) {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(final String message, final int errorCode) {
+            // Only ERROR_NO_STREAMS and ERROR_REQUEST_FAILED keep their message; other codes are
+            // ignored.
+            if (errorCode == PlaylistRequest.ERROR_NO_STREAMS || errorCode == PlaylistRequest.ERROR_REQUEST_FAILED) {
+                outer.playlistErrorMessage = message;
+            }
+        }
+
+        @Override
+        public final void onPlaylistResult(final PlaylistResult playlistResult) {
+            // The result is handed back to the outer class together with the item that was requested.
+            Audioplayer_1596186849_3d43111022.playStream(outer, item, playlistResult);
+        }
+    }
+
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final Audioplayer_1596186849_3d43111022 outer;
+        final AudioItem item;
+
+        TrackInfoDialogListener(final Audioplayer_1596186849_3d43111022 outer, final AudioItem item) {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * The info dialog (2) is shown only once every field has been set and trackInfoReady is true.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            outer.removeDialog(3);
+            Audioplayer_1596186849_3d43111022.cancelTrackInfoTimeout(outer);
+            outer.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            }
+            else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoDescription = this.item.description;
+            Audioplayer_1596186849_3d43111022.buildInfoText(outer);
+            outer.trackInfoReady = true;
+            Audioplayer_1596186849_3d43111022.removeInfoDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class NoTrackInfo implements Runnable {
+        final Audioplayer_1596186849_3d43111022 outer;
+        final AudioItem item;
+
+        NoTrackInfo(final Audioplayer_1596186849_3d43111022 outer, final AudioItem item) {
+            super();
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Fallback with no track details: only the item's title and description are shown, and the
+         * other fields are cleared.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audioplayer_1596186849_3d43111022.cancelTrackInfoTimeout(outer);
+            // Runs before the fields are filled, unlike the listener, where the same call follows
+            // trackInfoReady.
+            Audioplayer_1596186849_3d43111022.removeInfoDialog(outer);
+            outer.infoTitle = this.item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoDescription = this.item.description;
+            Audioplayer_1596186849_3d43111022.buildInfoText(outer);
+            outer.trackInfoReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1596186849_3d43111022 outer;
+
+        TrackInfoFailure(final Audioplayer_1596186849_3d43111022 outer) {
+            super();
+            this.outer = outer;
+        }
+
+        /**
+         * Failure path: closes dialog 3 and tells the user that track info could not be fetched,
+         * instead of showing the info dialog.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
