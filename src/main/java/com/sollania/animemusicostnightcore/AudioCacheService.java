@@ -188,7 +188,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfModified() {
         if (isSaveNeeded()) {
-            long timestamp = System.currentTimeMillis();
             saveCurrentCache(cacheFilename);
         }
     }
@@ -424,23 +423,21 @@ public class AudioCacheService extends Service implements CacheController {
                         AudioCacheMap filenameCacheMap = AudioCacheService.getCacheMap(filename);
 
                         if (filenameCacheMap != null) {
-                            if (filenameCacheMap != null) {
-                                filenameCacheMap.deleteCallback = deleteCallback;
-                                filenameCacheMap.statusListener = statusListener;
+                            filenameCacheMap.deleteCallback = deleteCallback;
+                            filenameCacheMap.statusListener = statusListener;
 
-                                // The current map's entries are merged into the preloaded map, and
-                                // that map then becomes the current one. It is stored again under
-                                // the current file name, so getCacheMap(cacheFilename) returns the
-                                // merged result.
-                                if (filenameCacheMap != cacheMap &&
-                                        cacheMap != null) {
-                                    filenameCacheMap.merge(cacheMap);
-                                }
-
-                                cacheMap = filenameCacheMap;
-
-                                AudioCacheService.putCacheMap(cacheFilename, cacheMap);
+                            // The current map's entries are merged into the preloaded map, and
+                            // that map then becomes the current one. It is stored again under
+                            // the current file name, so getCacheMap(cacheFilename) returns the
+                            // merged result.
+                            if (filenameCacheMap != cacheMap &&
+                                    cacheMap != null) {
+                                filenameCacheMap.merge(cacheMap);
                             }
+
+                            cacheMap = filenameCacheMap;
+
+                            AudioCacheService.putCacheMap(cacheFilename, cacheMap);
 
                             // The merged file is deleted in the background once its contents live
                             // in the current map. Whether the delete succeeds does not change the
@@ -648,11 +645,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // The value is read before removePendingUrl clears the entry. Downloads for
                     // the current file always release one foreground slot. Others release one only
                     // if they were still pending here.
-                    boolean pendingAutoplay = current || isPending(fromUri);
+                    boolean holdsSlot = current || isPending(fromUri);
                     removePendingUrl(fromUri);
                     broadcastDownloaded(fromUri, toPath);
 
-                    if (pendingAutoplay) {
+                    if (holdsSlot) {
                         decrementForeground();
                     }
                 }
@@ -752,13 +749,13 @@ public class AudioCacheService extends Service implements CacheController {
                 cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.ERROR);
                 // The ERROR_MESSAGE extra is forwarded as the FILE extra. When it is empty, the
                 // generic error with an empty FILE is sent.
-                String filename = intent.getStringExtra("com.sollania.animemusicostnightcore.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.sollania.animemusicostnightcore.extra.ERROR_MESSAGE");
 
-                if (filename != null && filename.length() > 0) {
+                if (errorMessage != null && errorMessage.length() > 0) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.sollania.animemusicostnightcore.AudioCache.broadcast.ERROR");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.sollania.animemusicostnightcore.extra.FILE", filename);
+                    broadcastIntent.putExtra("com.sollania.animemusicostnightcore.extra.FILE", errorMessage);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     broadcastError();
@@ -817,9 +814,8 @@ public class AudioCacheService extends Service implements CacheController {
                     new NotificationChannel("audio_cache",
                                             getString(R.string.audio_manager_notification_channel),
                                             NotificationManager.IMPORTANCE_LOW);
-            // A value of -1 is Notification.VISIBILITY_SECRET, which hides the channel's
-            // notifications on the lock screen.
-            channel.setLockscreenVisibility(-1);
+            // VISIBILITY_SECRET hides the channel's notifications on the lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1207,8 +1203,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // file in place.
                 if (ConnectivityUtils.isAvailable()) {
                     if (cacheMap.isCached(fromUri)) {
-                        String filename = fromUri;
-                        String path = cacheMap.getPath(filename);
+                        String path = cacheMap.getPath(fromUri);
 
                         if (path != null && path.length() > 0) {
                             File outputFile = new File(path);
@@ -1220,12 +1215,12 @@ public class AudioCacheService extends Service implements CacheController {
                                             @Override
                                             public final void onComplete(boolean result) {
                                                 if (result) {
-                                                    deletingMap.setDownloaded(filename, false);
-                                                    deletingMap.setStatus(filename,
+                                                    deletingMap.setDownloaded(fromUri, false);
+                                                    deletingMap.setStatus(fromUri,
                                                             CacheItem.DownloadStatus.READY);
-                                                    broadcastDeleted(filename, path);
+                                                    broadcastDeleted(fromUri, path);
                                                 } else {
-                                                    broadcastErrorMessage(filename,
+                                                    broadcastErrorMessage(fromUri,
                                                             getString(R.string.unable_to_delete_file,
                                                                     path));
                                                 }
@@ -1233,8 +1228,8 @@ public class AudioCacheService extends Service implements CacheController {
                                         });
                                 deleteTask.execute(path);
                             } else {
-                                cacheMap.setDownloaded(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.DownloadStatus.READY);
+                                cacheMap.setDownloaded(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
                             }
                         }
 
