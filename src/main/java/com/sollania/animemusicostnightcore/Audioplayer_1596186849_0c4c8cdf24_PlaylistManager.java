@@ -81,7 +81,7 @@ public class Audioplayer_1596186849_0c4c8cdf24_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1596186849_0c4c8cdf24_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, fileName);
-		intent.putExtra(MAX_AGE_EXTRA, (long) 0);
+		intent.putExtra(MAX_AGE_EXTRA, 0L);
 
 		return intent;
 	}
@@ -301,17 +301,15 @@ public class Audioplayer_1596186849_0c4c8cdf24_PlaylistManager extends IntentSer
 						return;
 					}
 					if (playList != null) {
-						if (playList != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Published before the broadcast so receivers that read
-							// getCurrentPlaylist see the new playlist.
-							currentPlaylist = playList;
-							broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playList.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Published before the broadcast so receivers that read
+						// getCurrentPlaylist see the new playlist.
+						currentPlaylist = playList;
+						broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playList.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						Intent broadcastIntent = new Intent();
@@ -391,16 +389,14 @@ public class Audioplayer_1596186849_0c4c8cdf24_PlaylistManager extends IntentSer
 						error = false;
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playList);
-						if (playList != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast and before any save, so the save
-							// writes the expanded playlist.
-							currentPlaylist = playList;
-							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playList.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast and before any save, so the save
+						// writes the expanded playlist.
+						currentPlaylist = playList;
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playList.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(playList, fileName);
 						}

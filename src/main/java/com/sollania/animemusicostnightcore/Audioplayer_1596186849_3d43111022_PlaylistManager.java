@@ -83,7 +83,7 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 	 * Returns null when the read is cancelled or failed, the data is stale, the file is missing
 	 * or an IO error occurs; the status is set in every case but the first two.
 	 */
-	private Playlist loadPlaylist(final String fileName, final long maxAgeMilisecs) {
+	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 		this.loader = new Playlist.PlaylistLoader();
 
 		if (this.loader != null) {
@@ -98,7 +98,7 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 
 					// A negative age means the saved timestamp lies in the future; it counts as
 					// stale too. Example: max age 86400000 and age 90000000 gives STALE.
-					if (maxAgeMilisecs > 0 && (loadAge < 0 || loadAge > maxAgeMilisecs)) {
+					if (maxAgeMillisecs > 0 && (loadAge < 0 || loadAge > maxAgeMillisecs)) {
 						this.setStatus(LoadStatus.STALE);
 					} else {
 						final Playlist playlist = this.loader.readPlaylist(this);
@@ -282,17 +282,15 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 						this.setStatus(LoadStatus.CANCELLED_LOADING);
 						this.sendErrorBroadcast(fileName, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							final Intent playlistLoadedIntent = new Intent();
-							playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static current playlist is replaced before the broadcast goes
-							// out, so receivers calling getCurrentPlaylist() see the new one.
-							Audioplayer_1596186849_3d43111022_PlaylistManager.currentPlaylist = playlist;
-							playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast(playlistLoadedIntent);
-						}
+						final Intent playlistLoadedIntent = new Intent();
+						playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static current playlist is replaced before the broadcast goes
+						// out, so receivers calling getCurrentPlaylist() see the new one.
+						Audioplayer_1596186849_3d43111022_PlaylistManager.currentPlaylist = playlist;
+						playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(playlistLoadedIntent);
 					} else {
 						final Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -366,14 +364,12 @@ public class Audioplayer_1596186849_3d43111022_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							final Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1596186849_3d43111022_PlaylistManager.currentPlaylist = expandedPlaylist;
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(playlistExpandedIntent);
-						}
+						final Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audioplayer_1596186849_3d43111022_PlaylistManager.currentPlaylist = expandedPlaylist;
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(playlistExpandedIntent);
 
 						// Saving runs only after the expanded broadcast is sent and the current
 						// playlist is replaced.

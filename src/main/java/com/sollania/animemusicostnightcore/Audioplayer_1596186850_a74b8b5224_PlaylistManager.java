@@ -59,12 +59,12 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 	 * A max age of 0 disables the staleness check, so the playlist file loads however old it is.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(Audioplayer_1596186850_a74b8b5224_PlaylistManager.ACTION_LOAD,
+		Intent intent = new Intent(Audioplayer_1596186850_a74b8b5224_PlaylistManager.ACTION_LOAD,
 				null, context, Audioplayer_1596186850_a74b8b5224_PlaylistManager.class);
-		i.putExtra(Audioplayer_1596186850_a74b8b5224_PlaylistManager.EXTRA_FILENAME, filename);
-		i.putExtra(Audioplayer_1596186850_a74b8b5224_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(Audioplayer_1596186850_a74b8b5224_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audioplayer_1596186850_a74b8b5224_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return i;
+		return intent;
 	}
 
 	public static String getActionPrefix() {
@@ -121,24 +121,22 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 						Audioplayer_1596186850_a74b8b5224_PlaylistManager.this.setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent matchIntent = new Intent();
-							matchIntent.setAction(Audioplayer_1596186850_a74b8b5224_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-							matchIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = playlist;
-							matchIntent.putExtra(EXTRA_FILENAME, filename);
-							matchIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(matchIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audioplayer_1596186850_a74b8b5224_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// Reached when loadPlaylist returned null without cancelling; the status
 						// extra tells receivers why, such as STALE, NOT_FOUND or ERROR_LOADING.
-						Intent matchIntent = new Intent();
-						matchIntent.setAction(Audioplayer_1596186850_a74b8b5224_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-						matchIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						matchIntent.putExtra(EXTRA_STATUS, status.name());
-						matchIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(matchIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audioplayer_1596186850_a74b8b5224_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -149,10 +147,10 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 
 				setStatus(LoadStatus.EXPANDING);
 
-				Playlist p = loadedPlaylist;
+				Playlist basePlaylist = loadedPlaylist;
 
-				if (p != null) {
-					String id = p.id;
+				if (basePlaylist != null) {
+					String id = basePlaylist.id;
 					// A missing resource id extra defaults to 0, and getStringArray throws
 					// Resources.NotFoundException for 0, so all four array ids must be supplied.
 					int filesResId = intent.getIntExtra(Audioplayer_1596186850_a74b8b5224_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -166,12 +164,12 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, basePlaylist.id);
 						return;
-					} else if (p != null) {
+					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (playlistBuilder != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -180,10 +178,10 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 								// Playback state is copied from the current playlist so that
 								// expanding does not reset shuffle, repeat or the playing
 								// position.
-								playlistBuilder.shuffleMode = p.shuffleMode;
-								playlistBuilder.trackIndex = p.trackIndex;
-								playlistBuilder.repeatMode = p.repeatMode;
-								playlistBuilder.trackPosition = p.trackPosition;
+								playlistBuilder.shuffleMode = basePlaylist.shuffleMode;
+								playlistBuilder.trackIndex = basePlaylist.trackIndex;
+								playlistBuilder.repeatMode = basePlaylist.repeatMode;
+								playlistBuilder.trackPosition = basePlaylist.trackPosition;
 
 								newPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -196,16 +194,14 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null) {
-							Intent matchIntent = new Intent();
-							matchIntent.setAction(Audioplayer_1596186850_a74b8b5224_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							matchIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The static playlist is replaced before the broadcast goes out, so
-							// receivers that call getLoadedPlaylist see the expanded one.
-							loadedPlaylist = newPlaylist;
-							matchIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(matchIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audioplayer_1596186850_a74b8b5224_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The static playlist is replaced before the broadcast goes out, so
+						// receivers that call getLoadedPlaylist see the expanded one.
+						loadedPlaylist = newPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
@@ -221,10 +217,10 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 			} else if (Audioplayer_1596186850_a74b8b5224_PlaylistManager.ACTION_SAVE.equals(action)) {
 				setStatus(LoadStatus.SAVING);
 
-				Playlist p = loadedPlaylist;
+				Playlist playlist = loadedPlaylist;
 				String filename = intent.getStringExtra(Audioplayer_1596186850_a74b8b5224_PlaylistManager.EXTRA_FILENAME);
 
-				savePlaylist(p, filename);
+				savePlaylist(playlist, filename);
 			} else if (Audioplayer_1596186850_a74b8b5224_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
@@ -277,10 +273,10 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 		return result;
 	}
 
-	private void savePlaylist(final Playlist p, final String filename) {
-		if (p != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(LoadStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(p);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.write(this, filename);
@@ -308,11 +304,11 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent matchIntent = new Intent();
-		matchIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		matchIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		matchIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(matchIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatusPref(final String pref, LoadStatus status) {
@@ -331,21 +327,21 @@ public class Audioplayer_1596186850_a74b8b5224_PlaylistManager extends IntentSer
 	 * when known, so either extra may be absent.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent matchIntent = new Intent();
-		matchIntent.setAction(Audioplayer_1596186850_a74b8b5224_PlaylistManager.BROADCAST_ERROR);
-		matchIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		matchIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(Audioplayer_1596186850_a74b8b5224_PlaylistManager.BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			matchIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			matchIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(matchIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static void setLoadedPlaylist(Playlist p) {
-		loadedPlaylist = p;
+	static void setLoadedPlaylist(Playlist playlist) {
+		loadedPlaylist = playlist;
 	}
 
 	static Playlist getLoadedPlaylist() {
