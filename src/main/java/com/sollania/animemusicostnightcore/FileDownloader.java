@@ -33,9 +33,9 @@ public class FileDownloader extends IntentService {
     }
 
     private File downloadFile(String uri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent sourceIntent) {
-        File fOut = null;
-        if (uri == null) return fOut;
-        if (toPath == null) return fOut;
+        File result = null;
+        if (uri == null) return result;
+        if (toPath == null) return result;
 
         File outFile;
         File target = new File(toPath);
@@ -54,15 +54,15 @@ public class FileDownloader extends IntentService {
         if ((!overwrite) && (outFile.exists()))
             return outFile;
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wifiLock != null) {
                 // Not reference counted, so one release frees the lock however many acquires ran.
                 wifiLock.setReferenceCounted(false);
                 try {
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException ex_1) {
-                    ex_1.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
             String path = outFile.getAbsolutePath();
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
             // transfer through this field.
             this.progressListener = new ProgressListener(uri, new Intent(sourceIntent));
             HttpDownloader.download(uri, outFile, acceptHeader, unacceptableMimeTypes, this.progressListener);
-            fOut = outFile;
+            result = outFile;
         } catch (IOException ex) {
             ex.printStackTrace();
             // Only IOException becomes an ERROR broadcast; the method then returns null.
@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
             if ((wifiLock != null) && (wifiLock.isHeld()))
                 wifiLock.release();
         }
-        return fOut;
+        return result;
     }
 
     private void broadcastCancelled(String uri, Intent sourceIntent) {
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         String acceptHeader = intent.getStringExtra("com.sollania.animemusicostnightcore.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.sollania.animemusicostnightcore.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
-        boolean bOverwrite = intent.getBooleanExtra("com.sollania.animemusicostnightcore.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.sollania.animemusicostnightcore.extra.OVERWRITE", true);
         Long cancelTimestamp = cancelRequests.remove(this.fromUri);
         if (cancelTimestamp != null && !isStale(cancelTimestamp, this.timestamp))
             this.cancelled = true;
@@ -159,20 +159,19 @@ public class FileDownloader extends IntentService {
             // Cancelled while it was queued: nothing is downloaded.
             broadcastCancelled(this.fromUri, intent);
         } else {
-            File _file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, bOverwrite, intent);
+            File file = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation is checked before the result, so a cancelled download reports CANCELLED
             // even when a file came back.
             if (this.cancelled) {
                 broadcastCancelled(this.fromUri, intent);
-            } else if (_file != null) {
-                String uri = this.fromUri;
-                String path = _file.getAbsolutePath();
+            } else if (file != null) {
+                String path = file.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction("com.sollania.animemusicostnightcore.FileDownloader.broadcast.DOWNLOADED");
                 downloadedIntent.addCategory("android.intent.category.DEFAULT");
                 if (intent != null)
                     downloadedIntent.putExtras(intent.getExtras());
-                downloadedIntent.putExtra("com.sollania.animemusicostnightcore.extra.FROM_URI", uri);
+                downloadedIntent.putExtra("com.sollania.animemusicostnightcore.extra.FROM_URI", this.fromUri);
                 downloadedIntent.putExtra("com.sollania.animemusicostnightcore.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(downloadedIntent);
             }
