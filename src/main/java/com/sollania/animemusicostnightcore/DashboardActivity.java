@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public abstract class DashboardActivity extends AndromoRecyclerActivity {
 	/**
@@ -36,26 +35,26 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 				actionBar.hide();
 			}
 		} else if (navIndex == -1) {
-			final String[] navFragmentNames = getNavClassNames();
+			final String[] navClassNames = getNavClassNames();
 			// try to initialise selected nav item
 			String classname = getClass().getName();
 			String packageName = getPackageName() + ".";
 			int i;
-			for (i = 0; i < navFragmentNames.length; i++) {
+			for (i = 0; i < navClassNames.length; i++) {
 				// Nav entries are class names relative to the package, so the package name plus a
 				// dot is prefixed before comparing with the fully qualified class name.
-				if (classname.equals(packageName + navFragmentNames[i])) {
+				if (classname.equals(packageName + navClassNames[i])) {
 					break;
 				}
 			}
 
-			if (i < navFragmentNames.length) {
+			if (i < navClassNames.length) {
 				navIndex = i;
 			}
 		}
 
 		if (showsAds()) {
-			AdsHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdsHelper.showBanner(this, findViewById(R.id.contentAdLayout));
 		}
 		// Called on every screen creation, whether or not this screen shows a banner.
 		AdsHelper.onScreenShown();
@@ -73,7 +72,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		// an action icon.
 		item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 		if (item != null) {
-			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			item.setIcon(R.drawable.ic_share_black_24dp);
 		}
@@ -95,10 +93,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
+		int itemId = item.getItemId();
 
 		// handle share
-		if (i == R.id.share) {
+		if (itemId == R.id.share) {
 			Intent intent = ShareIntents.createShareIntent(this);
 			startActivity(intent);
 			return true;

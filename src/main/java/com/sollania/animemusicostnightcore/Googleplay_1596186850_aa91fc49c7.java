@@ -5,15 +5,14 @@ import android.widget.Toast;
 
 public class Googleplay_1596186850_aa91fc49c7 {
     public void runIntent(Context context) {
-        Context _context = context.getApplicationContext();
-        String sublink = _context.getResources().getString(R.string.Googleplay_1596186850_aa91fc49c7_sublink);
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Googleplay_1596186850_aa91fc49c7_sublink);
         // Amazon builds need an app path; when it is empty a toast is shown and nothing is opened
         // or logged.
         if (ShareIntents.isAmazonBuild()) {
             String appPath = ShareIntents.toAmazonAppPath(sublink);
             if (appPath.length() > 0) {
-                String marketUri = "amzn://apps/" + String.valueOf(appPath);
-                ShareIntents.openMarketLink(context, marketUri, "http://www.amazon.com/gp/mas/dl/" + String.valueOf(appPath));
+                String marketUri = "amzn://apps/" + appPath;
+                ShareIntents.openMarketLink(context, marketUri, "http://www.amazon.com/gp/mas/dl/" + appPath);
                 Analytics.logEvent("Market", marketUri, null);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
