@@ -11,8 +11,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -116,7 +118,9 @@ public class DashboardTest {
         CustomCheckboxPreference preference = new CustomCheckboxPreference(dashboard.get());
         preference.setTitle("Download every track of every player while on Wi-Fi, so that they play offline");
 
-        View view = preference.getView(null, new LinearLayout(dashboard.get()));
+        View view = LayoutInflater.from(dashboard.get())
+                .inflate(preference.getLayoutResource(), new LinearLayout(dashboard.get()), false);
+        preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(view));
 
         assertTrue(((TextView) view.findViewById(android.R.id.title)).getMaxLines() > 1);
     }
