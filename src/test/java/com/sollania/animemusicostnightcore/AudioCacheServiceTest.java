@@ -212,6 +212,7 @@ public class AudioCacheServiceTest {
         cache.setItemStatus(url, CacheItem.DownloadStatus.QUEUED);
         command("SAVE_CACHE", "FILENAME", "cache1");
         services.start(shadowOf(cache.getApplication()).getNextStartedService());
+        // polled by hand: services.await idles the main looper, which would deliver SAVED too soon
         int waits = 0;
         do Thread.sleep(10); while (savedStatus(url) != CacheItem.DownloadStatus.QUEUED && ++waits < 1500);
 
