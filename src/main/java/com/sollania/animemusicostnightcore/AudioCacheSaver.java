@@ -2,6 +2,7 @@ package com.sollania.animemusicostnightcore;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,14 +32,24 @@ public class AudioCacheSaver extends IntentService {
                 .setSmallIcon(android.R.drawable.stat_sys_download).build());
     }
 
+    /**
+     * Writes the map to the app's private file of that name. The updater writes these files too,
+     * so one write runs at a time and no two leave their bytes mixed in one file.
+     */
+    static synchronized void write(Context context, String filename, AudioCacheMap cacheMap) throws IOException {
+        try (OutputStream out = context.openFileOutput(filename, MODE_PRIVATE)) {
+            cacheMap.write(out);
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.sollania.animemusicostnightcore.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
         if (cacheMap != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                cacheMap.write(out);
+            try {
+                write(this, filename, cacheMap);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file that is not the current one: the map of
@@ -59,9 +58,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cancelled) {
                 result = "CANCELLED";
             } else {
-                try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                    cacheMap.write(out);
-                }
+                AudioCacheSaver.write(this, filename, cacheMap);
                 result = "SAVED";
             }
         } catch (IOException e) {

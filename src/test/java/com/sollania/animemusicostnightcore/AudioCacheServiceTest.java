@@ -25,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String CACHE = "com.sollania.animemusicostnightcore.AudioCache.broadcast.";
+    private static final String SAVER = "com.sollania.animemusicostnightcore.AudioCacheSaver.broadcast.";
     private static final String DOWNLOADER = "com.sollania.animemusicostnightcore.FileDownloader.broadcast.";
 
     private TestServer server;
@@ -36,7 +37,8 @@ public class AudioCacheServiceTest {
         server = new TestServer();
         services = new Services(CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE",
                 CACHE + "ERROR", CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED",
-                DOWNLOADER + "PROGRESS", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", DOWNLOADER + "DOWNLOADED");
+                DOWNLOADER + "PROGRESS", DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", DOWNLOADER + "DOWNLOADED",
+                SAVER + "SAVED");
         cache = services.get(AudioCacheService.class);
     }
 
@@ -253,6 +255,9 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("cache2");
         held.countDown();
         services.awaitBroadcast(CACHE + "DOWNLOADED");
+        // the save of cache1 that setCurrentFile started can still be writing that file; the
+        // saver handles one file at a time, so its first SAVED is for cache1
+        services.awaitBroadcast(SAVER + "SAVED");
 
         assertFalse(cache.isDownloaded(url));
         try (FileInputStream in = cache.openFileInput("cache1")) {
